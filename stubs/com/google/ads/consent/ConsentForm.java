@@ -65,8 +65,7 @@ public class ConsentForm {
 
         private final Context context;
         private final URL privacyUrl;
-        private ConsentFormListener listener = new ConsentFormListener() {
-        };
+        private ConsentFormListener listener;
         private final List<ConsentStatus> options = new ArrayList<>();
 
         public Builder(Context context, URL privacyUrl) {

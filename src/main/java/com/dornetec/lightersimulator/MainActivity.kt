@@ -171,6 +171,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // The pool is released here and rebuilt in onResume, so sounds are reloaded on every
         // resume.
         soundPool.release()
+        mSensorManager.unregisterListener(this)
         flameOff()
         super.onPause()
     }

@@ -210,7 +210,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pausePutsTheFlameOutAndResumeReloadsTheSoundsAndTheSensor() {
+    fun pausePutsTheFlameOutAndStopsTheSensorAndResumeReloadsBoth() {
         val controller = startLighter()
         val lighter = controller.get()
         tap(lighter)
@@ -218,7 +218,8 @@ class MainActivityTest {
         sense(0f, 9.8f)
         val sounds = lighter.soundPool
         controller.pause()
-        sense(0f, 9.8f)
+        sense(0f, 40f)
+        assertFalse(lighter.togglingCap)
         assertEquals(0f, lighter.findViewById<View>(R.id.flameImage).scaleY)
 
         controller.resume()

@@ -35,7 +35,7 @@ class SparkParticle// The particle has an original X and Y position that is kept
 
         // Random alpha between 128 and 255
         alpha = (Math.random() * 128 + 128).toInt()
-        paint.color = -0x1100
+        paint.color = color
         paint.alpha = alpha
     }
 

@@ -2,6 +2,7 @@ package com.dornetec.lightersimulator.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,8 +16,9 @@ import org.robolectric.shadows.ShadowLegacyCanvas
 class SparkViewTest {
 
     @Test
-    fun eachBurstWaitsThenFliesLeftFromTheLastSourceUntilWidthOver2_8() {
+    fun eachBurstWaitsThenFliesLeftInTheSprayColourFromTheLastSourceUntilWidthOver2_8() {
         val view = SparkView(RuntimeEnvironment.getApplication())
+        view.setColor(Color.GREEN)
         view.layout(0, 0, 1080, 400)
         val canvas = Canvas(Bitmap.createBitmap(1080, 400, Bitmap.Config.ARGB_8888))
         val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
@@ -40,6 +42,7 @@ class SparkViewTest {
                 // lay between the source and width/2.8.
                 val movedFrom = 2 * line.startX - line.stopX
                 assertTrue(line.stopX < line.startX)
+                assertEquals(Color.GREEN, line.paint.color or Color.BLACK)
                 assertTrue(movedFrom <= sourceX + 0.01f && movedFrom >= 1080 / 2.8f - 0.01f)
             }
             assertEquals(0, drawn.linePaintHistoryCount)

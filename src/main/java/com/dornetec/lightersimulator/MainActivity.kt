@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // Fold the angle into 0..MAX_ANGLE or 340..360. Readings between 200 and 340 pin to 340.
         // Readings just past 180 are mirrored with 180 - angle.
         if (angle > 180 && angle < 180 + 180 - MAX_ANGLE) {
-            if (angle > 180 + 20) {
+            if (angle > 180 + MAX_ANGLE) {
                 angle = (180 + 180 - MAX_ANGLE).toDouble()
             } else {
                 angle = 180 - angle

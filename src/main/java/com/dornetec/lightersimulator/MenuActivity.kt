@@ -160,7 +160,7 @@ class MenuActivity : AppCompatActivity() {
     private fun checkPersonalizedAdsStatus() {
         val consentInformation = ConsentInformation.getInstance(this)
         Log.i(TAG, "Is In EEA or unknown: " + consentInformation.isRequestLocationInEeaOrUnknown)
-        val publisherIds = arrayOf("pub-0000000000000000")
+        val publisherIds = arrayOf(AdSettings.ADMOB_PUBLISHER_ID)
         consentInformation.requestConsentInfoUpdate(
             publisherIds,
             object : ConsentInfoUpdateListener {
@@ -242,11 +242,11 @@ class MenuActivity : AppCompatActivity() {
                     if (consentStatus === ConsentStatus.PERSONALIZED) {
                         // Only PERSONALIZED (1) and NON_PERSONALIZED (-1) are stored. Any other
                         // close status keeps the previous settings but still loads the ad.
-                        AdSettings.setPersonalizedAdsStatus(this@MenuActivity, 1)
+                        AdSettings.setPersonalizedAdsStatus(this@MenuActivity, AdSettings.PERSONALIZED)
                         AdSettings.setShowPersonalizedAds(this@MenuActivity, true)
                     }
                     if (consentStatus === ConsentStatus.NON_PERSONALIZED) {
-                        AdSettings.setPersonalizedAdsStatus(this@MenuActivity, -1)
+                        AdSettings.setPersonalizedAdsStatus(this@MenuActivity, AdSettings.NON_PERSONALIZED)
                         AdSettings.setShowPersonalizedAds(this@MenuActivity, false)
                     }
 

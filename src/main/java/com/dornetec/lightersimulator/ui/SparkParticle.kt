@@ -1,6 +1,7 @@
 package com.dornetec.lightersimulator.ui
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 
 /**
@@ -76,13 +77,13 @@ class SparkParticle// The particle has an original X and Y position that is kept
     companion object {
 
         val SPRAY_COLORS = intArrayOf(
-            -0x10000,  // RED
-            -0xff0100,  // GREEN
-            -0xffff01,  // BLUE
-            -0x100,  // YELLOW
-            -0xff01,  // MAGENTA
-            -0xff0001,  // CYAN
-            -0x1,  // WHITE
+            Color.RED,
+            Color.GREEN,
+            Color.BLUE,
+            Color.YELLOW,
+            Color.MAGENTA,
+            Color.CYAN,
+            Color.WHITE,
             -0x6700  // ORANGE
         )
     }

@@ -2,6 +2,7 @@ package com.dornetec.lightersimulator.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 
@@ -10,7 +11,7 @@ class SparkView : View {
     private var currentTime: Long = 0
     private var previousTime: Long = 0
     private var painting = false
-    private var sprayColor = -0x1
+    private var sprayColor = Color.WHITE
 
     constructor(context: Context) : super(context)
 

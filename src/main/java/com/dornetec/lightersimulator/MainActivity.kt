@@ -49,8 +49,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var lastAngle: Double = 0.0
     private var wheelRotation = 0f
 
-    private var mAlpha: Double = 0.toDouble()
-    private var mScaleY: Double = 0.toDouble()
+    private var mAlpha: Double = 0.0
+    private var mScaleY: Double = 0.0
     private val mMeanEvents = DoubleArray(MEAN_MEASURES)
 
     internal var currentColor = Color.WHITE
@@ -404,7 +404,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (clampedScaleY > 1) {
             clampedScaleY = 1.0
         }
-        mAlpha = clampedScaleY
         // Alpha follows the height capped at 1, plus up to 0.05 of noise.
         mAlpha = 0.05 * Math.random() + 0.85 * clampedScaleY
 

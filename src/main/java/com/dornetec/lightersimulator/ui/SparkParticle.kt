@@ -8,18 +8,18 @@ import android.graphics.Paint
  * One line-segment spark. Speeds are in pixels per millisecond and are multiplied by
  * SparkView.deltaTime each frame.
  */
-class SparkParticle// The particle has an original X and Y position that is kept constant
-(
+class SparkParticle(
     x: Float, y: Float, private val radius: Float,
     private val speedX: Float, private var color: Int
 ) {
+    // The particle has an original X and Y position that is kept constant
     private val originalX: Float = x
     private val originalY: Float = y
-    private var x: Float = 0.toFloat()
-    private var y: Float = 0.toFloat()
+    private var x: Float = 0f
+    private var y: Float = 0f
 
     // Vertical speed should have a random direction
-    private var speedY: Float = 0.toFloat()
+    private var speedY: Float = 0f
 
     private var originalDelay: Int = 0
     private var delay: Int = 0

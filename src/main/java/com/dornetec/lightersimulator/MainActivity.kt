@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private var previousY = -1f
 
-    private var originalLidY = -1f
+    private var originalWheelY = -1f
 
     internal lateinit var soundPool: SoundPool
 
@@ -145,11 +145,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         findViewById<ImageView>(R.id.capImage).setColorFilter(currentColor, PorterDuff.Mode.MULTIPLY)
         findViewById<ImageView>(R.id.lighterImage).setColorFilter(currentColor, PorterDuff.Mode.MULTIPLY)
 
-        val v = findViewById<View>(R.id.candleRootView)
+        val candleRootView = findViewById<View>(R.id.candleRootView)
         // Parents stop clipping so the flame and the swinging cap can draw outside their bounds.
-        disableClipOnParents(v)
-        val w = findViewById<View>(R.id.capImage)
-        disableClipOnParents(w)
+        disableClipOnParents(candleRootView)
+        val capView = findViewById<View>(R.id.capImage)
+        disableClipOnParents(capView)
 
         // SoundPool.Builder needs API 21.
         if (Build.VERSION.SDK_INT < 21) {
@@ -220,8 +220,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         try {
             runOnUiThread {
                 // Captured once, on the UI thread.
-                if (originalLidY == -1f) {
-                    originalLidY = findViewById<View>(R.id.wheelImage).y
+                if (originalWheelY == -1f) {
+                    originalWheelY = findViewById<View>(R.id.wheelImage).y
                 }
             }
             findViewById<SparkView>(R.id.sparkView).setSourceCoordinates(
